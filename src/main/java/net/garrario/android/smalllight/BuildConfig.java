@@ -1,0 +1,7 @@
+package net.garrario.android.smalllight;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+
+}
