@@ -77,13 +77,13 @@ public class FlashlightFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
-    // The field takes the preference value, which defaults to on. The intent extra, when present,
-    // overrides only the local value passed to initCamera.
+    // The preference value defaults to on. The intent extra, when present, overrides it for the
+    // field and the LED alike.
     boolean isFlashlightOn = PreferenceManager.getDefaultSharedPreferences(
         this.getActivity()).getBoolean(Const.PREF_DEFAULT_ON_OFF, true);
-    this.isFlashlightOn = isFlashlightOn;
     isFlashlightOn = mainActivity.getIntent().getBooleanExtra(Const.Intents.Main.FLASHLIGHT_STATUS,
         isFlashlightOn);
+    this.isFlashlightOn = isFlashlightOn;
     initCamera(isFlashlightOn);
   }
 
@@ -180,7 +180,6 @@ public class FlashlightFragment extends Fragment {
       if (manager.canUseLed(mainActivity)) {
         usingLed = true;
 
-        // The image follows the field, while the LED follows the parameter.
         refreshFlashlightImage(this.isFlashlightOn, false);
         manager.turnFlashlight(isFlashlightOn, mainActivity);
 

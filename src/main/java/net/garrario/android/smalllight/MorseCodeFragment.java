@@ -557,6 +557,7 @@ public class MorseCodeFragment extends Fragment {
 	}
 
 	private void refreshAd(){
+		initAd();
 	}
 
 	public void hideSoftwareKeyboard(){
