@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -78,17 +79,18 @@ public class FlashlightFragmentTest {
     Robolectric.buildActivity(MainActivity.class).setup();
     assertEquals(Camera.Parameters.FLASH_MODE_TORCH, params.getFlashMode());
 
-    PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-        .edit().putBoolean(Const.PREF_DEFAULT_ON_OFF, false).commit();
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean(Const.PREF_DEFAULT_ON_OFF, false).commit();
     Robolectric.buildActivity(MainActivity.class).setup();
     assertEquals(Camera.Parameters.FLASH_MODE_OFF, params.getFlashMode());
 
     // The intent's extra wins over the setting, for the LED and for the switch alike.
-    Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
         .putExtra(Const.Intents.Main.FLASHLIGHT_STATUS, true);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     assertEquals(Camera.Parameters.FLASH_MODE_TORCH, params.getFlashMode());
-    assertTrue(hasState((ImageView) activity.findViewById(R.id.imgButton), android.R.attr.state_enabled));
+    ImageView button = (ImageView) activity.findViewById(R.id.imgButton);
+    assertTrue(hasState(button, android.R.attr.state_enabled));
   }
 
   @Test
@@ -96,7 +98,8 @@ public class FlashlightFragmentTest {
     params.remove("flash-mode-values");
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    assertEquals(activity.getString(R.string.no_flashlight_msg), ShadowToast.getTextOfLatestToast());
+    assertEquals(activity.getString(R.string.no_flashlight_msg),
+        ShadowToast.getTextOfLatestToast());
     assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
     assertEquals(View.GONE, activity.findViewById(R.id.btnLightSwitch).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.imgFlashlight).getVisibility());

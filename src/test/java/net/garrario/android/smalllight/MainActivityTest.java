@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -136,8 +135,9 @@ public class MainActivityTest {
 
     Prefs.DEBUG_NO_ADS = true;
     MainActivity noAds = Robolectric.buildActivity(MainActivity.class).setup().get();
-    assertNull(((AdView) noAds.getSupportFragmentManager().findFragmentByTag(Const.TabTag.MORSE_CODE)
-        .getView().findViewById(R.id.adView)).getLoadedRequest());
+    assertNull(((AdView) noAds.getSupportFragmentManager()
+        .findFragmentByTag(Const.TabTag.MORSE_CODE).getView().findViewById(R.id.adView))
+        .getLoadedRequest());
   }
 
   @Test

@@ -141,7 +141,8 @@ public class MorseCodeFragmentTest {
   @Test
   public void unsupportedOrEmptyTextPlaysNothing() {
     send("a#b");
-    assertEquals(activity.getString(R.string.msg_unsupported_char), ShadowToast.getTextOfLatestToast());
+    assertEquals(activity.getString(R.string.msg_unsupported_char),
+        ShadowToast.getTextOfLatestToast());
     assertFalse(fragment.isRunningMorseCode());
 
     CameraManager.getInstance().turnFlashlight(false, activity);
