@@ -34,13 +34,18 @@ import java.util.Arrays;
 public class FlashlightFragmentTest {
   private Camera.Parameters params;
 
+  /** Forgets the app's camera and returns the parameters that Robolectric keeps for it. */
+  static Camera.Parameters resetCamera() {
+    CameraManager.instance = null;
+    Camera camera = Camera.open();
+    Camera.Parameters params = camera.getParameters();
+    camera.release();
+    return params;
+  }
+
   @Before
   public void setUp() {
-    CameraManager.instance = null;
-    // Robolectric keeps one set of parameters per camera; the app's camera shares them.
-    Camera camera = Camera.open();
-    params = camera.getParameters();
-    camera.release();
+    params = resetCamera();
   }
 
   private static Camera openedCamera() {

@@ -43,10 +43,7 @@ public class MorseCodeFragmentTest {
 
   @Before
   public void setUp() {
-    CameraManager.instance = null;
-    Camera camera = Camera.open();
-    params = camera.getParameters();
-    camera.release();
+    params = FlashlightFragmentTest.resetCamera();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     fragment = (MorseCodeFragment) activity.getSupportFragmentManager()
