@@ -4,7 +4,6 @@
  */
 package com.google.android.gms.ads;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,8 +14,8 @@ public final class AdRequest {
   private final Set<String> testDevices;
 
   private AdRequest(Builder builder) {
-    this.keywords = Collections.unmodifiableSet(new LinkedHashSet<String>(builder.keywords));
-    this.testDevices = Collections.unmodifiableSet(new LinkedHashSet<String>(builder.testDevices));
+    this.keywords = builder.keywords;
+    this.testDevices = builder.testDevices;
   }
 
   public Set<String> getKeywords() {
