@@ -3,6 +3,7 @@ package net.garrario.android.smalllight;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.List;
@@ -46,9 +47,9 @@ public class CameraManager {
       camera.release();
       camera = null;
     }
-    // Only the reference is cleared here. The view that initCamera added to the preview layout
-    // stays in that layout.
+    // The view that initCamera added to the preview layout leaves it with the camera.
     if (preview != null) {
+      ((ViewGroup) preview.getParent()).removeView(preview);
       preview = null;
     }
   }

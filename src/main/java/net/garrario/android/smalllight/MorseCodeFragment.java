@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -48,7 +49,7 @@ public class MorseCodeFragment extends Fragment {
 	static{
 		// Only chars listed here are allowed; a message with any other char is rejected before
 		// conversion with a toast.
-		morseMsgPattern=Pattern.compile("^[ A-Za-z0-9\\.,\\?'!/()&:;=+\\-_\\\\$@ぁ-んァ-ンー、（）]*$");
+		morseMsgPattern=Pattern.compile("^[ 　A-Za-z0-9\\.,\\?'!/()&:;=+\\-_\\\\\"$@ぁ-んァ-ンー、（）]*$");
 	}
 
 	/**
@@ -458,7 +459,7 @@ public class MorseCodeFragment extends Fragment {
 	 */
 	private String normalizeMorseMessage(String text){
 		return text
-			.toUpperCase()
+			.toUpperCase(Locale.ROOT)
 			.replaceAll("[\\s　]{2,}"," ")
 			.replaceAll("^ | $","");
 	}
@@ -595,7 +596,10 @@ public class MorseCodeFragment extends Fragment {
 			// only when it is false.
 			final boolean repeatFlg = data.getBoolean(DATA_SHOULD_REPEAT);
 			if(repeatFlg){
-				fgm.startMorseCode();
+				// A repeat still queued when playback was stopped or paused is dropped.
+				if(fgm.isRunningMorseCode()){
+					fgm.startMorseCode();
+				}
 			}else{
 				final boolean lightOnFlg = data.getBoolean(DATA_LIGHT_ON_OFF);
 				final String c = data.getString(DATA_MORSE_CHAR);

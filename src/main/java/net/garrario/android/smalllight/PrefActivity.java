@@ -31,6 +31,12 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
 	}
 	
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, 3, 0, R.string.menu_other_apps).setIcon(R.drawable.ic_menu_smalltiles);
 		return true;

@@ -76,6 +76,9 @@ public class FlashlightFragmentTest {
 
     controller.pause();
     assertTrue(shadowOf(camera).isReleased());
+    // The next resume's preview takes the place of the released one.
+    controller.resume();
+    assertEquals(1, activity.getPreviewLayout().getChildCount());
   }
 
   @Test

@@ -152,7 +152,7 @@ public class MorseCodeFragmentTest {
   @Test
   public void allowedCharacters() {
     assertNotNull(units("Az09 .,?'!/()&:;=+-_\\$@あンー、（）"));
-    assertNull(units("\""));
+    assertEquals("000" + "101110101011101" + "0000" + "0" + "0000" + "000", units("\"　"));
     assertNull(units("#"));
     assertNull(units("é"));
     assertNull(units("a\tb"));
