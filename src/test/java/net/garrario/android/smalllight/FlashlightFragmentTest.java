@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 2 to 4: the flashlight on resume, the light switch and the light type menu item. */
+/** The flashlight on resume, the light switch and the light type menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightFragmentTest {
   private Camera.Parameters params;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 1 and 7 to 11: start, tab menu items, settings, other apps, ads and analytics. */
+/** Start, tab menu items, settings, other apps, ads and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private ActivityController<MainActivity> controller;

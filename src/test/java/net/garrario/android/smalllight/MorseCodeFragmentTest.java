@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 5 and 6: Morse code played on the screen and the LED, and the checks on the text. */
+/** Morse code played on the screen and the LED, and the checks on the text. */
 @RunWith(RobolectricTestRunner.class)
 public class MorseCodeFragmentTest {
   private Camera.Parameters params;
