@@ -23,7 +23,8 @@ import com.google.android.gms.ads.AdView;
  * full-brightness screen when no LED can be used.
  */
 public class FlashlightFragment extends Fragment {
-  private final static float BRIGHTNESS_OVERRIDE_FULL = 1.0f;
+  private final static float BRIGHTNESS_OVERRIDE_FULL =
+      WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 
   /**
    * Overwritten from preferences on every onResume.

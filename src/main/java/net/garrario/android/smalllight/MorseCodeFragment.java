@@ -506,10 +506,10 @@ public class MorseCodeFragment extends Fragment {
 
 	private Long getPrefMorseInterval(){
 		// 200 ms per unit is used when the preference is absent or not a whole number.
-		Long morseInterval = 200L;
+		Long morseInterval = Const.DEFAULT_MORSE_INTERVAL;
 		try{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
-			String s = prefs.getString("PREF_MORSE_INTERVAL_NEW", morseInterval.toString());
+			String s = prefs.getString(Const.PREF_MORSE_INTERVAL, morseInterval.toString());
 			morseInterval=Long.valueOf(s);
 		}catch(Exception e){
 		}
@@ -533,7 +533,7 @@ public class MorseCodeFragment extends Fragment {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 		// The repeat flag is read again on each start, including starts triggered by a repeat
 		// message, so a changed setting takes effect on the next loop.
-		repeatMorseFlg=pref.getBoolean("PREF_MORSE_REPEAT", false);
+		repeatMorseFlg=pref.getBoolean(Const.PREF_MORSE_REPEAT, false);
 
 		final MorseCode morseCode = convertTextToMorseCode(text);
 		if(morseCode!=null){
@@ -573,7 +573,7 @@ public class MorseCodeFragment extends Fragment {
 	}
 
 	private FlashlightFragment getFlashlightFragment(){
-		return (FlashlightFragment)mainActivity.getSupportFragmentManager().findFragmentByTag("FLASHLIGHT");
+		return (FlashlightFragment)mainActivity.getSupportFragmentManager().findFragmentByTag(Const.TabTag.FLASHLIGHT);
 	}
 
 	private boolean getFlashlightSwitchStatus(){

@@ -38,7 +38,8 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 3, 0, R.string.menu_other_apps).setIcon(R.drawable.ic_menu_smalltiles);
+        menu.add(Menu.NONE, MenuManager.MENU_OTHER_APPS, 0, R.string.menu_other_apps)
+            .setIcon(R.drawable.ic_menu_smalltiles);
 		return true;
 	}
 	
@@ -67,18 +68,18 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
 	private void initPrefMorseInterval(SharedPreferences prefs) {
 		try {
 			// The default of 200 must appear in entryValues, or a fresh install shows no summary.
-			String intervalValue = prefs.getString("PREF_MORSE_INTERVAL_NEW", String.valueOf(200L));
+			String intervalValue = prefs.getString(Const.PREF_MORSE_INTERVAL, String.valueOf(Const.DEFAULT_MORSE_INTERVAL));
 			List<String> intervalValueList = Arrays.asList(this.getResources().getStringArray(R.array.pref_morse_interval_entryValues));
 			int index = intervalValueList.indexOf(intervalValue);
 			
 			String[] intervalArray = this.getResources().getStringArray(R.array.pref_morse_interval_entries);
 			String interval = intervalArray[index];
 			
-			Preference prefInterval = this.findPreference("PREF_MORSE_INTERVAL_NEW");
+			Preference prefInterval = this.findPreference(Const.PREF_MORSE_INTERVAL);
 			prefInterval.setSummary(interval);
 			
 		} catch (Exception e) {
-			Log.e("SmallLight", e.toString(), e);
+			Log.e(Const.LOG_TAG, e.toString(), e);
 		}
 	}
 	
