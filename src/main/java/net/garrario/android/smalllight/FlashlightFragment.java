@@ -34,7 +34,7 @@ public class FlashlightFragment extends Fragment {
 
   private ImageView imgFlashlight; // 背景、光量を変更するImageView
   private ImageView imgButton; // ボタンののImageView
-  private ViewGroup backgournd; // 背景のViewGroup
+  private ViewGroup background; // 背景のViewGroup
   private View btnSwitch; // ライトスイッチボタン
   private MainActivity mainActivity;
   private boolean usingLed = true; // LEDを使用中か
@@ -54,7 +54,7 @@ public class FlashlightFragment extends Fragment {
     View v = inflater.inflate(R.layout.flashlight, container, false);
 
     this.adView = (AdView)v.findViewById(R.id.adView);
-    this.backgournd = (ViewGroup)v.findViewById(R.id.background);
+    this.background = (ViewGroup)v.findViewById(R.id.background);
     this.imgFlashlight = (ImageView)v.findViewById(R.id.imgFlashlight);
     this.imgButton = (ImageView)v.findViewById(R.id.imgButton);
     this.btnSwitch = v.findViewById(R.id.btnLightSwitch);
@@ -164,7 +164,7 @@ public class FlashlightFragment extends Fragment {
   private void initDrawable() {
     // Precondition: the background's current drawable is a BitmapDrawable, otherwise the cast
     // throws.
-    BitmapDrawable bmDrawable = (BitmapDrawable) backgournd.getBackground().getCurrent();
+    BitmapDrawable bmDrawable = (BitmapDrawable) background.getBackground().getCurrent();
     bmDrawable.setTileModeY(Shader.TileMode.MIRROR);
     bmDrawable.setTileModeX(Shader.TileMode.REPEAT);
   }
@@ -188,7 +188,7 @@ public class FlashlightFragment extends Fragment {
 
         btnSwitch.setVisibility(View.VISIBLE);
         imgFlashlight.setVisibility(View.VISIBLE);
-        backgournd.setVisibility(View.VISIBLE);
+        background.setVisibility(View.VISIBLE);
         mainActivity.getPreviewLayout().setVisibility(View.VISIBLE);
         return manager;
       }
@@ -230,7 +230,7 @@ public class FlashlightFragment extends Fragment {
     if (isFlashlightOn) {
       if (!buttonPressedFlg) {
         this.imgFlashlight.getDrawable().setState(new int[] {android.R.attr.state_enabled});
-        this.backgournd.getBackground().setState(new int[] {android.R.attr.state_enabled});
+        this.background.getBackground().setState(new int[] {android.R.attr.state_enabled});
         this.imgButton.getDrawable().setState(new int[] {android.R.attr.state_enabled});
       } else {
         this.imgFlashlight.getDrawable().setState(
@@ -240,7 +240,7 @@ public class FlashlightFragment extends Fragment {
     } else {
       if (!buttonPressedFlg) {
         this.imgFlashlight.getDrawable().setState(new int[0]);
-        this.backgournd.getBackground().setState(new int[0]);
+        this.background.getBackground().setState(new int[0]);
         this.imgButton.getDrawable().setState(new int[0]);
       } else {
         this.imgFlashlight.getDrawable().setState(new int[] {android.R.attr.state_pressed});
@@ -301,7 +301,7 @@ public class FlashlightFragment extends Fragment {
 
     btnSwitch.setVisibility(View.GONE);
     imgFlashlight.setVisibility(View.GONE);
-    backgournd.setVisibility(View.GONE);
+    background.setVisibility(View.GONE);
 
     // set full screen bright.
     makeScreenBrightest(mainActivity.getWindow());
