@@ -76,7 +76,6 @@ public class CameraManager {
    * @param activity
    */
   synchronized public void turnFlashlight(boolean lightOnFlg, MainActivity activity) {
-    Camera cam = camera;
     String mode = getFlashMode(lightOnFlg);
     // The requested state is recorded before switching, so isFlashlightOn reports the request even
     // if the calls below fail or only release the camera.
@@ -84,10 +83,10 @@ public class CameraManager {
 
     // When both an on and an off mode are known, only the parameters change. Otherwise the light
     // is turned on by opening the camera and off by releasing it.
-    if (cam != null && canSwitchLightBySettingParams(activity)) {
-      Camera.Parameters params = cam.getParameters();
+    if (camera != null && canSwitchLightBySettingParams(activity)) {
+      Camera.Parameters params = camera.getParameters();
       params.setFlashMode(mode);
-      cam.setParameters(params);
+      camera.setParameters(params);
     } else if (lightOnFlg) {
       initCamera(lightOnFlg, activity);
     } else {
@@ -150,8 +149,7 @@ public class CameraManager {
         Log.d(Const.LOG_TAG, "Camera.open");
         camera = Camera.open();
       }
-      Camera cam = camera;
-      Camera.Parameters params = cam.getParameters();
+      Camera.Parameters params = camera.getParameters();
       List<String> flashModeList = params.getSupportedFlashModes();
       // getSupportedFlashModes returns null on devices without flash, which leaves both modes
       // null. Torch is preferred and ON is the fallback.
@@ -173,12 +171,12 @@ public class CameraManager {
       // is attached.
       if (mode != null) {
         params.setFlashMode(mode);
-        cam.setParameters(params);
+        camera.setParameters(params);
 
         // Created once per opened camera. When its surface is created, the preview starts through
         // CameraManager.
         if (preview == null) {
-          preview = new CameraPreview(activity, cam);
+          preview = new CameraPreview(activity, camera);
           FrameLayout layout = activity.getPreviewLayout();
           layout.addView(preview);
         }
@@ -193,7 +191,6 @@ public class CameraManager {
    * Returns null when the requested mode was not found on the device.
    */
   private String getFlashMode(boolean lightOnFlg) {
-    String mode = lightOnFlg ? flashModeTorchOrOn : flashModeOff;
-    return mode;
+    return lightOnFlg ? flashModeTorchOrOn : flashModeOff;
   }
 }

@@ -49,7 +49,7 @@ public class FlashlightFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.mainActivity = ((MainActivity)this.getActivity());
+    this.mainActivity = (MainActivity)this.getActivity();
 
     View v = inflater.inflate(R.layout.flashlight, container, false);
 

@@ -178,8 +178,6 @@ public final class MainActivity extends FragmentActivity {
   private void initTabHost() {
     // The order tabs are added fixes their indexes: flashlight is 0 and Morse is 1. The analytics
     // label below relies on this.
-    final TabHost tabHost = this.tabHost;
-
     // setup() must run before tabs are added when the TabHost comes from findViewById.
     tabHost.setup();
 

@@ -36,8 +36,6 @@ public class MenuManager {
    * item.
    */
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean bRet = false;
-
     switch (menuItem.getItemId()) {
       // 設定画面
       case MENU_PREF:
@@ -67,6 +65,6 @@ public class MenuManager {
       default:
         break;
     }
-    return bRet;
+    return false;
   }
 }

@@ -30,7 +30,6 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings("deprecation")
@@ -363,8 +362,7 @@ public class MorseCodeFragment extends Fragment {
 			req.addKeyword("モールス信号");
 			req.addKeyword("Morse Code");
 			req.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
-			AdRequest adReq = req.build();
-			adView.loadAd(adReq);
+			adView.loadAd(req.build());
 		}
 	}
 
@@ -447,10 +445,9 @@ public class MorseCodeFragment extends Fragment {
 	}
 
 	private boolean isValidMorseMessage(String text){
-		final Matcher m = morseMsgPattern.matcher(text);
 		// The pattern is anchored at both ends, so find() matches only when the whole text is made
 		// of allowed chars; an empty text also matches.
-		return m.find();
+		return morseMsgPattern.matcher(text).find();
 	}
 
 	/**
@@ -632,7 +629,6 @@ public class MorseCodeFragment extends Fragment {
 		public void run() {
 			int i=index;
 			final int morseCodeLength = morseCode.getLength();
-			final MorseCode morseCode = this.morseCode;
 			// The tick runs one step past the last code unit (i == length); indexes past the end
 			// read as light off and a blank char, so the final step turns the light off and shows
 			// " ".
